@@ -85,26 +85,32 @@ public abstract class FastBlockTransformIndexOutput extends IndexOutput {
 
     @Override
     public void close() throws IOException {
-        flushInternal();
-        indexOutput.flush();
-        ByteArrayOutputStream blockMetaDataStream = new ByteArrayOutputStream();
-        ObjectOutputStream objectOutputStream = new ObjectOutputStream(blockMetaDataStream);
-        for (TransformedBlockMetaData metaData : metaDatas) {
-            objectOutputStream.writeObject(metaData);
+        try {
+            flushInternal();
+            indexOutput.flush();
+            ByteArrayOutputStream blockMetaDataStream = new ByteArrayOutputStream();
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(blockMetaDataStream);
+            for (TransformedBlockMetaData metaData : metaDatas) {
+                objectOutputStream.writeObject(metaData);
+            }
+            objectOutputStream.close();
+            byte[] metadata = blockMetaDataStream.toByteArray();
+            indexOutput.writeBytes(metadata, metadata.length);
+            indexOutput.writeInt(metaDatas.size());
+            indexOutput.writeInt(metadata.length);
+            indexOutput.writeLong(crc.getValue());
+            indexOutput.writeLong(rawPointer);
+            // The trailer is read from the end: metadata bytes, block count, metadata length, CRC, raw
+            // length, then a final long written as Long.MAX_VALUE.
+            indexOutput.writeLong(Long.MAX_VALUE);
+        } finally {
+            // The nested output is closed and the descriptor released even when a write fails.
+            try {
+                indexOutput.close();
+            } finally {
+                transformDirectory.release(name);
+            }
         }
-        objectOutputStream.close();
-        byte[] metadata = blockMetaDataStream.toByteArray();
-        indexOutput.writeBytes(metadata, metadata.length);
-        indexOutput.writeInt(metaDatas.size());
-        indexOutput.writeInt(metadata.length);
-        indexOutput.writeLong(crc.getValue());
-        indexOutput.writeLong(rawPointer);
-        // The trailer is read from the end: metadata bytes, block count, metadata length, CRC, raw
-        // length, then a final long written as Long.MAX_VALUE.
-        indexOutput.writeLong(Long.MAX_VALUE);
-
-        indexOutput.close();
-        transformDirectory.release(name);
     }
 
     @Override
