@@ -22,18 +22,18 @@ public class CompressedBlockIndexOutput extends FastBlockTransformIndexOutput {
     }
 
     @Override protected synchronized ByteBuffer transform(ByteBuffer dataBuffer) throws IOException {
-        int stage1TransformLength = deflateTransform(dataBuffer.array(), 0, dataBuffer.limit(), deflateBuffer, 0, deflateBuffer.length);
+        int deflatedLength = deflateTransform(dataBuffer.array(), 0, dataBuffer.limit(), deflateBuffer, 0, deflateBuffer.length);
         // If the output fills deflateBuffer or is no smaller than the input, compression did not
         // pay off; e.g. 1000 bytes deflating to 1000 are kept raw.
-        if (stage1TransformLength >= dataBuffer.limit()) {
+        if (deflatedLength >= dataBuffer.limit()) {
             // Bad compression. Bail out
             return null;
         }
         // Copy the compressed bytes back into the original buffer
         dataBuffer.clear();
-        dataBuffer.put(deflateBuffer, 0, stage1TransformLength);
+        dataBuffer.put(deflateBuffer, 0, deflatedLength);
         dataBuffer.position(0);
-        dataBuffer.limit(stage1TransformLength);
+        dataBuffer.limit(deflatedLength);
         return dataBuffer;
     }
 
@@ -42,8 +42,7 @@ public class CompressedBlockIndexOutput extends FastBlockTransformIndexOutput {
         deflater.setInput(src, srcOff, srcLen);
         // finish() makes deflate emit the complete stream for this block in one call.
         deflater.finish();
-        int tLen = deflater.deflate(dst, dstOff, dstLen);
-        return tLen;
+        return deflater.deflate(dst, dstOff, dstLen);
     }
 
     @Override
