@@ -26,9 +26,9 @@ public class EncryptedFSDirectoryService extends FsDirectoryService {
 
 	private static final Set<String> PRIMARY_EXTENSIONS;
 
-	private static final Set<String> COMPRESSED_PRIMARY_EXTENSIONS;
+	private static final Set<String> ENCRYPTED_PRIMARY_EXTENSIONS;
 
-	private static final Set<String> COMPRESSED_SECONDARY_EXTENSIONS;
+	private static final Set<String> ENCRYPTED_SECONDARY_EXTENSIONS;
 
 	private final int bufferSize;
 
@@ -41,9 +41,9 @@ public class EncryptedFSDirectoryService extends FsDirectoryService {
 		PRIMARY_EXTENSIONS = Collections.unmodifiableSet(Sets.newHashSet("dvd", "dvm", "tim", "tip", "pos", "blm"));
 
 		// Extensions we will wrap with encryption
-		COMPRESSED_PRIMARY_EXTENSIONS = Collections.unmodifiableSet(Sets.newHashSet("dvd", "tim", "pos"));
+		ENCRYPTED_PRIMARY_EXTENSIONS = Collections.unmodifiableSet(Sets.newHashSet("dvd", "tim", "pos"));
 
-		COMPRESSED_SECONDARY_EXTENSIONS = Collections.unmodifiableSet(Sets.newHashSet("fdt", "doc"));
+		ENCRYPTED_SECONDARY_EXTENSIONS = Collections.unmodifiableSet(Sets.newHashSet("fdt", "doc"));
 
 	}
 
@@ -72,17 +72,17 @@ public class EncryptedFSDirectoryService extends FsDirectoryService {
 		Directory primary, secondary;
 		if (useMMapfs) {
 			// Memory map 'blm', 'dvm', 'tip' but encrypt 'dvd', 'tim', 'pos'
-			primary = new FileSwitchDirectory(COMPRESSED_PRIMARY_EXTENSIONS,
+			primary = new FileSwitchDirectory(ENCRYPTED_PRIMARY_EXTENSIONS,
 					new EncryptedBlockDirectory(new MMapDirectory(location, lockFactory), bufferSize),
 					new MMapDirectory(location, lockFactory), true);
 		} else {
-			primary = new FileSwitchDirectory(COMPRESSED_PRIMARY_EXTENSIONS,
+			primary = new FileSwitchDirectory(ENCRYPTED_PRIMARY_EXTENSIONS,
 					new EncryptedBlockDirectory(new NIOFSDirectory(location, lockFactory), bufferSize),
 					new NIOFSDirectory(location, lockFactory), true);
 		}
 
 		// We use NIO for  'doc' and 'fdt' files
-		secondary = new FileSwitchDirectory(COMPRESSED_SECONDARY_EXTENSIONS,
+		secondary = new FileSwitchDirectory(ENCRYPTED_SECONDARY_EXTENSIONS,
 				new EncryptedBlockDirectory(new NIOFSDirectory(location, lockFactory), bufferSize),
 				new NIOFSDirectory(location, lockFactory), true);
 
