@@ -148,8 +148,7 @@ public abstract class FastBlockTransformIndexOutput extends IndexOutput {
             inputBuffer.put(b, off, len);
             rawLength += len;
         } else {
-            int remaining = inputBuffer.remaining();
-            int bytesToWrite = Math.min(remaining, len);
+            int bytesToWrite = Math.min(inputBuffer.remaining(), len);
             inputBuffer.put(b, off, bytesToWrite);
             rawLength += bytesToWrite;
             flushInternal();
